@@ -1,0 +1,85 @@
+package check;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the console launcher with the built agent jar on the fixture demo.Example1, as users do,
+ * and reads what it prints.
+ */
+class AgentIT {
+	
+	private static final Path FIXTURE = Path.of("target/test-classes/demo/Example1.class");
+	
+	private static final String SUMMARY = "[2/10 tests successful] [7/10 tests failed] [1/10 test skipped]";
+	
+	// the fixture without its class Gone
+	@TempDir
+	static Path classPath;
+	
+	private static String plainOutput;
+	
+	@BeforeAll
+	static void runWithoutOptions() throws Exception {
+		Files.createDirectories(classPath.resolve("demo"));
+		Files.copy(FIXTURE, classPath.resolve("demo/Example1.class"));
+		plainOutput = run(classPath);
+	}
+	
+	private static String run(Path classPath, String... options) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-javaagent:target/test-instrumenter.jar"));
+		command.addAll(List.of(options));
+		command.addAll(List.of("-jar", "target/junit-platform-console-standalone-1.12.2.jar", "execute",
+				"--disable-banner", "--disable-ansi-colors", "--details=tree",
+				"--class-path", classPath.toString(), "--select-class", "demo.Example1"));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		process.waitFor();
+		return output;
+	}
+	
+	@Test
+	void hidesEngineNodeAndShortensSummary() {
+		assertFalse(plainOutput.contains("JUnit Jupiter"), plainOutput);
+		assertTrue(plainOutput.contains("Example1"));
+		assertFalse(plainOutput.contains("tests found"));
+		assertEquals(SUMMARY, plainOutput.strip().lines().reduce((first, second) -> second).get());
+	}
+	
+	@Test
+	void hidesSuccessfulTests() throws Exception {
+		String output = run(classPath, "-Dchecks=hide-success");
+		assertFalse(output.contains("passes()"), output);
+		assertFalse(output.contains("[1] 1"));
+		assertTrue(output.contains("├─ equalsFails()"));
+		assertTrue(output.contains("Example1"));
+	}
+	
+	@Test
+	void summaryOptions() throws Exception {
+		assertTrue(run(classPath, "-Dsummary=time").matches("(?s).*\nTest run finished after \\d+ ms\n\\Q" + SUMMARY + "\\E\n"));
+		String full = run(classPath, "-Dsummary=full");
+		assertTrue(full.contains("[        10 tests found           ]"), full);
+		assertFalse(full.contains(SUMMARY));
+	}
+	
+	@Test
+	void errorsVerboseTurnsTheAgentOff() throws Exception {
+		String output = run(classPath, "-Dchecks=errors-verbose");
+		assertTrue(output.contains("JUnit Jupiter"), output);
+		assertTrue(output.contains("tests found"));
+		assertTrue(output.contains("org.opentest4j.AssertionFailedError: first"));
+	}
+}
