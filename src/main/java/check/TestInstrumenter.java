@@ -299,7 +299,7 @@ public class TestInstrumenter implements ClassFileTransformer {
 			""";
 
 		
-		// The message is reduced to digits, with each ")" turned into a space. For example,
+		// The message after the class name is reduced to digits, with each ")" turned into a space. For example,
 		// "(class file version 65.0), ... up to 61.0" becomes "65 61". Subtracting 44 maps a
 		// class-file major version to its Java release, giving Java 21 and Java 17.
 		String helperSource = """
@@ -312,7 +312,7 @@ public class TestInstrumenter implements ClassFileTransformer {
 			        if (t instanceof java.lang.UnsupportedClassVersionError) {
 			            String msg = t.getMessage();
 			            String className = msg.split(" ")[0].replaceAll("/", ".");
-			            String[] parts = msg
+			            String[] parts = msg.substring(msg.indexOf(" "))
 			                .replaceAll("[.]0", "")
 			                .replaceAll("[^0-9)]+", "")
 			                .replaceAll("[)]", " ")

@@ -82,4 +82,18 @@ class AgentIT {
 		assertTrue(output.contains("tests found"));
 		assertTrue(output.contains("org.opentest4j.AssertionFailedError: first"));
 	}
+	
+	@Test
+	void namesTheJavaVersionsOfANewerClass(@TempDir Path newer) throws Exception {
+		byte[] bytes = Files.readAllBytes(FIXTURE);
+		int feature = Runtime.version().feature();
+		bytes[6] = 0;
+		bytes[7] = (byte) (feature + 45);
+		Files.createDirectories(newer.resolve("demo"));
+		Files.write(newer.resolve("demo/Example1.class"), bytes);
+		String expected = "Cannot use demo.Example1: it was compiled (javac) with Java %d but the current runtime (java) is Java %d"
+				.formatted(feature + 1, feature);
+		String output = run(newer);
+		assertTrue(output.contains(expected), output);
+	}
 }
