@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.opentest4j.AssertionFailedError;
 
 /**
  * Starts the console launcher with the built agent jar on the fixture demo.Example1, as users do,
@@ -50,12 +51,53 @@ class AgentIT {
 		return output;
 	}
 	
+	/**
+	 * The stack frames that the failure list prints under a failure's message.
+	 */
+	private static List<String> framesAfter(String message) {
+		int at = plainOutput.indexOf("=> " + message + "\n");
+		assertTrue(at >= 0, message);
+		return plainOutput.substring(at + message.length() + 4).lines()
+				.takeWhile(line -> line.startsWith("       "))
+				.map(String::strip)
+				.toList();
+	}
+	
 	@Test
 	void hidesEngineNodeAndShortensSummary() {
 		assertFalse(plainOutput.contains("JUnit Jupiter"), plainOutput);
 		assertTrue(plainOutput.contains("Example1"));
 		assertFalse(plainOutput.contains("tests found"));
 		assertEquals(SUMMARY, plainOutput.strip().lines().reduce((first, second) -> second).get());
+	}
+	
+	@Test
+	void failuresAreToThePoint() {
+		assertFalse(plainOutput.contains("check.CheckThat"));
+		assertFalse(plainOutput.contains("Caused by"));
+		assertEquals(List.of("demo.Example1.equalsFails(Example1.java:25)"),
+				framesAfter("words differ ==> expected: <expected> but was: <actual>"));
+		assertEquals(List.of("demo.Example1.twoFail(Example1.java:30)"),
+				framesAfter("two checks (2 failures)\n\tfirst ==> expected: <1> but was: <2>\n\tsecond ==> expected: <true> but was: <false>"));
+		assertEquals("demo.Example1.lambda$oneOfTwoFails$3(Example1.java:35)",
+				framesAfter("only one ==> expected: <true> but was: <false>").get(0));
+		assertEquals(List.of("demo.Example1.classIsGone(Example1.java:40)"), framesAfter("Class demo.Gone was not found"));
+		assertEquals(List.of("demo.Example1.otherError(Example1.java:45)"), framesAfter("java.lang.StackOverflowError: deep"));
+		assertEquals(List.of("demo.Example1.atMostOne(Example1.java:56)"),
+				framesAfter("too big ==> expected: <true> but was: <false>"));
+		
+		// not an Error: as JUnit reports it
+		List<String> frames = framesAfter("java.lang.IllegalStateException: plain");
+		assertEquals("demo.Example1.runtimeException(Example1.java:50)", frames.get(0));
+		assertTrue(frames.get(1).startsWith("java.base/"), frames.toString());
+	}
+	
+	@Test
+	void keepsExpectedAndActualForTools() {
+		AssertionFailedError failure = new CheckThat.ToThePointEq(new AssertionFailedError("differ", 1, 2));
+		assertEquals(1, failure.getExpected().getValue());
+		assertEquals(2, failure.getActual().getValue());
+		assertFalse(new CheckThat.ToThePointEq(new AssertionFailedError("no values")).isExpectedDefined());
 	}
 	
 	@Test
