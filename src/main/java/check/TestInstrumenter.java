@@ -490,7 +490,7 @@ public class TestInstrumenter implements ClassFileTransformer {
 	private static void instrumentCollapseTestResultStructure(CtClass cc) throws Exception {
 		
 		// Any "hide" value containing "success" enables hiding of passed tests.
-		boolean doHideBoilerplate = opts.getOrDefault("hide", "").contains("success");
+		boolean doHideSuccess = opts.getOrDefault("hide", "").contains("success");
 		boolean doHideStacktraces = opts.getOrDefault("simplify", "").contains("summary");
 		
 		// The equals checks match only names that were not patched. With the getDisplayName patch
@@ -561,7 +561,7 @@ public class TestInstrumenter implements ClassFileTransformer {
 			    %s
 			    recSetBoilerplateInvisible($1);
 			}
-			""".formatted(doHideBoilerplate ? "recSetTestVisibility($1);" : "");
+			""".formatted(doHideSuccess ? "recSetTestVisibility($1);" : "");
 		transformClass(insert, CtBehavior::insertBefore, cc, "print", "org.junit.platform.console.tasks.TreeNode");
 	}
 	
