@@ -379,27 +379,27 @@ public class TestInstrumenter implements ClassFileTransformer {
 			    org.junit.platform.console.tasks.TreePrintingListener.staticPrintListener = $0;
 			""");
 		
-		String code1 = """
+		String getTreePrinterSource = """
 			    public org.junit.platform.console.tasks.TreePrinter getTreePrinter() {
 			        org.junit.platform.launcher.listeners.MutableTestExecutionSummary.myField = 2;
 			        return treePrinter;
 			    }
 			""";
-		cc.addMethod(CtMethod.make(code1, cc));
+		cc.addMethod(CtMethod.make(getTreePrinterSource, cc));
 		
-		String code2 = """
+		String getRootSource = """
 			    public org.junit.platform.console.tasks.TreeNode getRoot() {
 			        return root;
 			    }
 			""";
-		cc.addMethod(CtMethod.make(code2, cc));
+		cc.addMethod(CtMethod.make(getRootSource, cc));
 		
-		String code3 = """
+		String getStaticPrintListenerSource = """
 			    public static org.junit.platform.console.tasks.TreePrintingListener getStaticPrintListener() {
 			        return staticPrintListener;
 			    }
 			""";
-		cc.addMethod(CtMethod.make(code3, cc));
+		cc.addMethod(CtMethod.make(getStaticPrintListenerSource, cc));
 	}
 	
 	/**
