@@ -305,8 +305,7 @@ public class TestInstrumenter implements ClassFileTransformer {
 		String helperSource = """
 			    private static String findUnsupportedClassVersionCauseBody(java.lang.Throwable t) {
 			        if (t instanceof check.WrongJavaVersionError) {
-			            String msg = t.getMessage();
-			            throw new check.WrongJavaVersionError(msg);
+			            throw new check.WrongJavaVersionError(t.getMessage());
 			        }
 			        
 			        if (t instanceof java.lang.UnsupportedClassVersionError) {
@@ -317,10 +316,10 @@ public class TestInstrumenter implements ClassFileTransformer {
 			                .replaceAll("[^0-9)]+", "")
 			                .replaceAll("[)]", " ")
 			                .split(" ");
-			            int magicConst = 44;
-			            int vsn1 = Integer.parseInt(parts[0]) - magicConst;
-			            int vsn2 = Integer.parseInt(parts[1]) - magicConst;
-			            Object[] varargs = { className, Integer.valueOf(vsn1), Integer.valueOf(vsn2) };
+			            int majorVersionOffset = 44;
+			            int compiledVersion = Integer.parseInt(parts[0]) - majorVersionOffset;
+			            int runtimeVersion = Integer.parseInt(parts[1]) - majorVersionOffset;
+			            Object[] varargs = { className, Integer.valueOf(compiledVersion), Integer.valueOf(runtimeVersion) };
 			            return "Cannot use %s: it was compiled (javac) with Java %d but the current runtime (java) is Java %d".formatted(varargs);
 			        }
 			        
